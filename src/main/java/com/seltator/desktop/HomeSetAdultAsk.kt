@@ -1,0 +1,8 @@
+/*
+ * Callback action that calls setAdultAsk with true.
+ */
+package com.seltator.desktop
+
+object HomeSetAdultAsk : () -> Unit {
+    override fun invoke() = setAdultAsk(true)
+}

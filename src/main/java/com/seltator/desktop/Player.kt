@@ -1,0 +1,462 @@
+/*
+ * Renders the full-window video player for the current queue entry on top of a vlcj MediaPlayer
+ * and keeps Compose state in step with it. PlayerScreen holds all screen state. One effect, keyed
+ * on the entry key and reloadTick, opens the stream, and a vlcj event listener feeds playing,
+ * buffering, time, length and failure back into that state. Further effects retry and switch
+ * mirrors, pick tracks automatically, save the position and hide idle controls. Keyboard, pointer
+ * and on-screen buttons all go through the same go and poke helpers. TracksPanel and the small
+ * styled helpers below draw the overlays.
+ */
+package com.seltator.desktop
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.Icon
+import androidx.compose.material.Slider
+import androidx.compose.material.SliderDefaults
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Forward30
+import androidx.compose.material.icons.outlined.Fullscreen
+import androidx.compose.material.icons.outlined.FullscreenExit
+import androidx.compose.material.icons.outlined.Pause
+import androidx.compose.material.icons.outlined.PlayArrow
+import androidx.compose.material.icons.outlined.Replay10
+import androidx.compose.material.icons.outlined.SkipNext
+import androidx.compose.material.icons.outlined.SkipPrevious
+import androidx.compose.material.icons.outlined.VolumeUp
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.seltator.player.data.Mirrors
+import com.seltator.player.data.Playable
+import com.seltator.player.data.Prefs
+import com.seltator.player.data.Remote
+import com.seltator.player.data.Repo
+import com.seltator.player.data.SourceType
+import java.net.URI
+import kotlinx.coroutines.delay
+import uk.co.caprica.vlcj.player.base.MediaPlayer
+import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
+
+/** Matches Turkish track labels as vlc reports them. */
+private val TR_RE = Regex("(?i)\\b(tur|tr|türk|turk|turkish|türkçe|turkce)\\b")
+
+/**
+ * Plays Repo.queue at a local index. If no player exists, it shows a message with a back pill
+ * instead. It renders nothing when the index lies outside the queue.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+fun PlayerScreen() {
+    val p = Vlc.player
+    // The early return skips every effect and listener below, so none of them ever sees a null
+    // player.
+    if (p == null) {
+        Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(Vlc.problem ?: "Oynatıcı hazır değil", color = C.err, fontSize = 18.sp)
+            Spacer(Modifier.height(14.dp)); Pill("Geri") { Nav.back() }
+        }
+        return
+    }
+    val ctx = App.ctx
+    val prefs = App.prefs
+
+    // The index is seeded from Repo.queueIndex only once. Changing it swaps c, which re-keys the
+    // load, track and autosave effects.
+    var index by remember { mutableStateOf(Repo.queueIndex) }
+    val c = Repo.queue.getOrNull(index) ?: return
+
+    var playing by remember { mutableStateOf(false) }
+    var buffering by remember { mutableStateOf(true) }
+    var time by remember { mutableStateOf(0L) }
+    var length by remember { mutableStateOf(0L) }
+    var failed by remember { mutableStateOf<String?>(null) }
+    var controls by remember { mutableStateOf(true) }
+    // This is one key of the auto-hide effect, so each poke restarts its 3.5 s countdown.
+    var lastMove by remember { mutableStateOf(System.currentTimeMillis()) }
+    var tracks by remember { mutableStateOf(false) }
+    var volume by remember { mutableStateOf(100) }
+    // Counts automatic reloads after errors. It is reset by a playing event, a mirror switch or
+    // the manual retry pill.
+    var retries by remember { mutableStateOf(0) }
+    // Ensures the automatic track choice runs once per opened stream, not on every play/pause
+    // toggle.
+    var tracksPicked by remember { mutableStateOf(false) }
+    // bumped to re-open the stream
+    var reloadTick by remember { mutableStateOf(0) }
+
+    // Reads the time from the player itself, not the `time` state, so the saved value is current
+    // even between events. Live entries never store a position.
+    fun save() {
+        if (!c.live) prefs.savePosition(c.key, p.status().time())
+    }
+
+    fun go(i: Int) {
+        // an out-of-range index is a no-op
+        if (i < 0 || i > Repo.queue.lastIndex) return
+        // Saves before changing the index so the outgoing entry keeps its position.
+        save()
+        index = i
+    }
+
+    // Shows the controls and refreshes the idle timer. Every input path calls it.
+    fun poke() { controls = true; lastMove = System.currentTimeMillis() }
+
+    // Runs on a new entry or a bumped reloadTick. It resets the state and clears the last frame
+    // first, so the old title's progress, error or picture does not linger while the new stream
+    // opens.
+    LaunchedEffect(c.key, reloadTick) {
+        failed = null; buffering = true; tracksPicked = false
+        time = 0; length = 0
+        Vlc.clearFrame()
+        if (c.live) prefs.addRecent(c.key)
+        Remote.setNow(ctx, Remote.NowPlaying(
+            c.title,
+            if (c.live) "live" else if (c.series != null) "series" else "movie"))
+        // resume from the last position (films + series)
+        val opts = ArrayList<String>()
+        val start = if (c.live) 0L else prefs.position(c.key)
+        // Resumes only past 5 s and only while reloadTick is still zero. For example, a saved
+        // 93,400 ms becomes ":start-time=93" after integer division.
+        if (start > 5_000 && reloadTick == 0) opts.add(":start-time=${start / 1000}")
+        // rewrite to the active mirror
+        val url = Mirrors.rewrite(c.url)
+        // log the host only
+        val host = runCatching { URI(url).host }.getOrNull() ?: "?"
+        CrashLog.note("oynat: $host · ${c.title}")
+        // The options are spread as vararg media options alongside the rewritten URL.
+        p.media().play(url, *opts.toTypedArray())
+    }
+
+    // player events feed the screen state; the listener is removed on dispose
+    DisposableEffect(p) {
+        // The callbacks only write Compose state, and the composable reacts to those changes.
+        val l = object : MediaPlayerEventAdapter() {
+            override fun playing(mediaPlayer: MediaPlayer?) { playing = true; buffering = false; retries = 0 }
+            override fun paused(mediaPlayer: MediaPlayer?) { playing = false }
+            // A cache fill under 100 keeps the spinner up.
+            override fun buffering(mediaPlayer: MediaPlayer?, newCache: Float) { if (newCache >= 100f) buffering = false else buffering = true }
+            // Advancing time means frames are flowing, so this also clears buffering.
+            override fun timeChanged(mediaPlayer: MediaPlayer?, newTime: Long) { time = newTime; buffering = false }
+            override fun lengthChanged(mediaPlayer: MediaPlayer?, newLength: Long) { length = newLength }
+            override fun error(mediaPlayer: MediaPlayer?) {
+                // recovery is handled by the effect keyed on `failed`
+                failed = c.title; buffering = false
+            }
+            // Raising the index re-keys the load effect, which starts the next entry. Live
+            // channels and the last entry simply stop.
+            override fun finished(mediaPlayer: MediaPlayer?) {
+                // series/playlist: continue into the next episode
+                if (!c.live && index + 1 < Repo.queue.size) { index += 1 }
+            }
+        }
+        p.events().addMediaPlayerEventListener(l)
+        // save runs before the listener is removed, while the player still reports the time of the
+        // entry being left.
+        onDispose {
+            save()
+            Remote.clearNow(ctx)
+            p.events().removeMediaPlayerEventListener(l)
+        }
+    }
+
+    // error recovery: two retries 2.5 s apart, then switch to the next mirror
+    LaunchedEffect(failed) {
+        // The load effect resets failed to null, so each new error re-triggers this effect. Trace:
+        // first error, wait 2.5 s, retries becomes 1 and the stream reloads. Second error, retries
+        // becomes 2 and it reloads again. On the third error the mirror switch below is tried.
+        if (failed == null) return@LaunchedEffect
+        if (retries < 2) { delay(2500); retries += 1; reloadTick++; return@LaunchedEffect }
+        // this mirror keeps failing → try the next one
+        val current = prefs.config?.let { if (it.type == SourceType.XTREAM) it.server else it.m3uUrl }
+        // When Mirrors.next returns false nothing more happens, and the error overlay with its
+        // manual retry stays up.
+        if (Mirrors.next(ctx, current)) {
+            App.say("Yedek sunucuya geçiliyor…"); retries = 0; delay(800); reloadTick++
+        }
+    }
+
+    // once playing, pick the remembered audio track, else a Turkish one, else Turkish subtitles
+    LaunchedEffect(playing, c.key) {
+        // Waits 1.2 s after playback starts before reading the track lists. An exact match on the
+        // remembered description wins over the TR_RE match, and subtitles are tried only when no
+        // audio track was chosen.
+        if (playing && !tracksPicked) {
+            delay(1200); tracksPicked = true
+            // Keys the remembered choice by the series when there is one, so it applies to every
+            // episode.
+            val root = c.series ?: c.key
+            val remembered = prefs.trackChoice("a", root)
+            // Negative track ids are dropped before matching.
+            val audio = p.audio().trackDescriptions().filter { it.id() >= 0 }
+            val tur = audio.firstOrNull { it.description() == remembered }
+                ?: audio.firstOrNull { TR_RE.containsMatchIn(it.description()) }
+            if (tur != null) p.audio().setTrack(tur.id())
+            else p.subpictures().trackDescriptions().filter { it.id() >= 0 }
+                .firstOrNull { TR_RE.containsMatchIn(it.description()) }
+                ?.let { p.subpictures().setTrack(it.id()) }
+        }
+    }
+    // save the position every 15 s
+    LaunchedEffect(c.key) {
+        // The loop ends only when the coroutine is cancelled, that is, when the entry changes or
+        // the screen leaves composition.
+        while (true) {
+            delay(15_000)
+            save()
+        }
+    }
+
+    // hide the controls when the mouse is idle
+    LaunchedEffect(lastMove, playing, tracks) {
+        // While the tracks panel is open the controls never auto-hide. Closing it re-keys the
+        // effect and restarts the countdown.
+        if (tracks) return@LaunchedEffect
+        delay(3500)
+        // A paused player keeps its controls, since this only hides them while playing.
+        if (playing) controls = false
+    }
+
+    // keys are also active in the player
+    Keys.player = { e ->
+        poke()
+        when {
+            e.key == Key.Spacebar || e.key == Key.MediaPlayPause -> { p.controls().pause(); true }
+            // On live channels the arrows change channel. On other entries they seek 10 s.
+            e.key == Key.DirectionRight -> { if (c.live) go(index + 1) else p.controls().skipTime(10_000); true }
+            e.key == Key.DirectionLeft -> { if (c.live) go(index - 1) else p.controls().skipTime(-10_000); true }
+            // Up moves to the previous channel when live. Otherwise it raises the volume in steps
+            // of 10, capped at 150, so 145 becomes 150.
+            e.key == Key.DirectionUp || e.key == Key.PageUp || e.key == Key.ChannelUp -> {
+                if (c.live) go(index - 1)
+                else { volume = (volume + 10).coerceAtMost(150); p.audio().setVolume(volume) }
+                true
+            }
+            e.key == Key.DirectionDown || e.key == Key.PageDown || e.key == Key.ChannelDown -> {
+                if (c.live) go(index + 1)
+                else { volume = (volume - 10).coerceAtLeast(0); p.audio().setVolume(volume) }
+                true
+            }
+            e.key == Key.F -> { App.fullscreen = !App.fullscreen; true }
+            e.key == Key.A || e.key == Key.S -> { tracks = !tracks; true }
+            // Escape is consumed only to close the panel. Otherwise false lets other handlers use
+            // it.
+            e.key == Key.Escape -> { if (tracks) { tracks = false; true } else false }
+            else -> false
+        }
+    }
+
+    // Any mouse move shows the controls. A single tap toggles pause and a double tap toggles
+    // fullscreen.
+    Box(Modifier.fillMaxSize().background(Color.Black)
+        .onPointerEvent(PointerEventType.Move) { poke() }
+        .pointerInput(Unit) {
+            detectTapGestures(
+                onDoubleTap = { App.fullscreen = !App.fullscreen },
+                onTap = { poke(); p.controls().pause() }
+            )
+        }
+    ) {
+        // the video frame
+        Canvas(modifier = Modifier.fillMaxSize(), onDraw = { Vlc.paint(this) })
+
+        // The spinner is hidden while the error overlay is shown.
+        if (buffering && failed == null) {
+            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(48.dp), color = C.accent)
+        }
+        failed?.let {
+            Column(Modifier.align(Alignment.Center)
+                .background(Color(0xCC000000), RoundedCornerShape(16.dp))
+                .padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(it, color = C.err, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(12.dp))
+                // Resetting retries gives the manual retry a fresh automatic cycle of two reloads
+                // before any mirror switch.
+                Pill("Tekrar dene") { retries = 0; reloadTick++ }
+            }
+        }
+
+        // ─── top + bottom bars ───
+        AnimatedVisibility(controls || !playing, modifier = Modifier.fillMaxSize(),
+            enter = fadeIn(), exit = fadeOut()) {
+            Box(Modifier.fillMaxSize()) {
+                // top bar
+                Row(Modifier.fillMaxWidth()
+                    .background(Brush.verticalGradient(listOf(Color(0xCC000000), Color.Transparent)))
+                    .padding(horizontal = 24.dp, vertical = 18.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    CtlButton(Icons.Outlined.ArrowBack, "Geri") { Nav.back() }
+                    Spacer(Modifier.width(14.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text(c.title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Dim(if (c.live) "Canlı · ←/→ ya da ↑/↓ ile kanal değiştir"
+                            else "Boşluk: duraklat · ←/→: 10 sn · A: ses / altyazı", 13)
+                    }
+                    Pill("♪ Ses ve altyazı") { tracks = !tracks; poke() }
+                }
+                // bottom control bar
+                Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()
+                    .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xDD000000))))
+                    .padding(horizontal = 24.dp, vertical = 16.dp)) {
+                    // The seek slider appears only for non-live entries with a known length.
+                    // Dragging seeks the player immediately and updates `time` without waiting for
+                    // the next event.
+                    if (!c.live && length > 0) {
+                        Slider(value = time.toFloat(),
+                            onValueChange = { p.controls().setTime(it.toLong()); time = it.toLong(); poke() },
+                            valueRange = 0f..length.toFloat(),
+                            colors = SliderDefaults.colors(thumbColor = C.accent,
+                                activeTrackColor = C.accent, inactiveTrackColor = Color(0x55FFFFFF)))
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(if (c.live) "CANLI" else "${fmtTime(time)} / ${fmtTime(length)}",
+                            color = if (c.live) C.pink else Color.White,
+                            fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        Spacer(Modifier.weight(1f))
+                        // These buttons are disabled at the queue ends, and go bounds-checks as
+                        // well.
+                        CtlButton(Icons.Outlined.SkipPrevious, "Önceki", enabled = index > 0) { go(index - 1) }
+                        if (!c.live) CtlButton(Icons.Outlined.Replay10, "10 sn geri") { p.controls().skipTime(-10_000) }
+                        CtlButton(if (playing) Icons.Outlined.Pause else Icons.Outlined.PlayArrow, "Oynat / duraklat", primary = true) { p.controls().pause() }
+                        if (!c.live) CtlButton(Icons.Outlined.Forward30, "30 sn ileri") { p.controls().skipTime(30_000) }
+                        CtlButton(Icons.Outlined.SkipNext, "Sonraki", enabled = index < Repo.queue.lastIndex) { go(index + 1) }
+                        Spacer(Modifier.weight(1f))
+                        Icon(Icons.Outlined.VolumeUp, null, Modifier.size(20.dp), tint = Color.White)
+                        // The 0 to 150 range matches the clamp the keyboard volume keys use.
+                        Slider(value = volume.toFloat(),
+                            onValueChange = { volume = it.toInt(); p.audio().setVolume(volume); poke() },
+                            valueRange = 0f..150f, modifier = Modifier.width(120.dp),
+                            colors = SliderDefaults.colors(thumbColor = Color.White,
+                                activeTrackColor = Color.White, inactiveTrackColor = Color(0x55FFFFFF)))
+                        CtlButton(if (App.fullscreen) Icons.Outlined.FullscreenExit else Icons.Outlined.Fullscreen, "Tam ekran") {
+                            App.fullscreen = !App.fullscreen
+                        }
+                    }
+                }
+            }
+        }
+        // audio/subtitle panel
+        if (tracks) TracksPanel(p, c, modifier = Modifier.align(Alignment.CenterEnd)) { tracks = false }
+    }
+}
+
+/** Ses/altyazı seçimi. */
+@Composable
+private fun TracksPanel(p: MediaPlayer, c: Playable, modifier: Modifier, onClose: () -> Unit) {
+    // The track lists are captured once per entry through remember(c.key). Tracks that vlc reports
+    // later show up only after the entry changes.
+    val audio = remember(c.key) { p.audio().trackDescriptions().filter { it.id() >= 0 } }
+    val subs = remember(c.key) { p.subpictures().trackDescriptions().filter { it.id() >= 0 } }
+
+    Column(modifier.fillMaxHeight().width(360.dp)
+        .background(Brush.horizontalGradient(listOf(Color.Transparent, Color(0xF0101617))))
+        .padding(22.dp).verticalScroll(rememberScrollState())) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Ses ve altyazı", color = C.text, fontSize = 19.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Pill("Kapat") { onClose() }
+        }
+        Spacer(Modifier.height(6.dp))
+        Dim("Bir kez seçtiğin dil bu film / dizinin tamamında hatırlanır.", 13)
+        Spacer(Modifier.height(14.dp))
+        TsecTitle("SES")
+        if (audio.isEmpty()) Dim("Tek ses yolu var.", 13)
+        audio.forEach { t ->
+            TsecLine(t.description(), false) { p.audio().setTrack(t.id()) }
+        }
+        Spacer(Modifier.height(16.dp))
+        TsecTitle("ALTYAZI")
+        // The off row is marked selected when the current subtitle id matches no listed track.
+        // Picking it sets track -1.
+        TsecLine("Kapalı", selected = subs.none { p.subpictures().track() == it.id() }) { p.subpictures().setTrack(-1) }
+        subs.forEach { t ->
+            TsecLine(t.description(), selected = p.subpictures().track() == t.id()) { p.subpictures().setTrack(t.id()) }
+        }
+    }
+}
+
+/**
+ * A small uppercase section heading for the panel.
+ */
+@Composable
+private fun TsecTitle(s: String) = Text(s, color = C.mute, fontSize = 12.sp,
+    fontWeight = FontWeight.Bold, letterSpacing = 1.sp, modifier = Modifier.padding(vertical = 6.dp))
+
+/**
+ * A full-width selectable row. When selected it gets a tinted fill, an accent border and a check
+ * icon, and the whole row is clickable.
+ */
+@Composable
+private fun TsecLine(label: String, selected: Boolean, onPick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)
+        .background(if (selected) C.accent2.copy(0.18f) else Color.Transparent, RoundedCornerShape(10.dp))
+        .border(1.dp, if (selected) C.accent else C.line2, RoundedCornerShape(10.dp))
+        .clickable { onPick() }.padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = if (selected) C.text else C.text2, fontSize = 14.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+            modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (selected) Icon(Icons.Outlined.CheckCircle, null, Modifier.size(16.dp), tint = C.green)
+    }
+}
+
+/**
+ * A round icon button. The primary variant is 56 dp instead of 44 dp, and a disabled one turns off
+ * clicks and dims its icon.
+ */
+@Composable
+private fun CtlButton(icon: ImageVector, label: String, enabled: Boolean = true, primary: Boolean = false, onClick: () -> Unit) {
+    Box(Modifier.padding(horizontal = 4.dp).width(if (primary) 56.dp else 44.dp).height(if (primary) 56.dp else 44.dp)
+        .background(if (primary) C.accent2.copy(0.25f) else Color(0x11FFFFFF), RoundedCornerShape(if (primary) 28.dp else 22.dp))
+        .border(1.dp, if (primary) C.accent.copy(0.6f) else Color(0x22FFFFFF), RoundedCornerShape(if (primary) 28.dp else 22.dp))
+        .clickable(enabled = enabled, onClickLabel = label) { onClick() },
+        contentAlignment = Alignment.Center) {
+        Icon(icon, null, Modifier.size(if (primary) 28.dp else 22.dp),
+            tint = if (!enabled) Color(0x55FFFFFF) else if (primary) Color.White else Color.White)
+    }
+}

@@ -1,0 +1,6 @@
+package com.seltator.player.data
+
+import java.io.IOException
+
+/** Sunucu kimlik doğrulamasını reddetti. */
+class AuthException(msg: String) : IOException(msg)
