@@ -8,8 +8,10 @@
 package com.seltator.desktop
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.awt.ComposeWindow
 import com.seltator.player.data.License
 import com.seltator.player.data.Prefs

@@ -39,7 +39,7 @@ object Keys {
         val c = e.utf16CodePoint.toChar()
         // When Adult.feedDigit returns true, the key is consumed and a notice reflecting
         // Adult.unlocked is shown.
-        if (c in '0'..'9' && App.screen == Screen.Home && Adult.feedDigit(c)) {
+        if (c in '0'..'9' && App.screen == Screen.Home && !adultAskOpen && Adult.feedDigit(c)) {
             App.catalog++
             App.say(if (Adult.unlocked) "Yetişkin içerik açıldı" else "Yetişkin içerik kapatıldı")
             return true

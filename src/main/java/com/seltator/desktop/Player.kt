@@ -4,8 +4,8 @@
  * on the entry key and reloadTick, opens the stream, and a vlcj event listener feeds playing,
  * buffering, time, length and failure back into that state. Further effects retry and switch
  * mirrors, pick tracks automatically, save the position and hide idle controls. Keyboard, pointer
- * and on-screen buttons all go through the same go and poke helpers. TracksPanel and the small
- * styled helpers below draw the overlays.
+ * and on-screen buttons all go through the Player* pieces and the playIndex, pokeControls and
+ * saveProgress helpers below. TracksPanel and the small styled helpers below draw the overlays.
  */
 package com.seltator.desktop
 
@@ -29,6 +29,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -40,6 +42,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Forward30
 import androidx.compose.material.icons.outlined.Fullscreen
 import androidx.compose.material.icons.outlined.FullscreenExit
@@ -52,6 +55,7 @@ import androidx.compose.material.icons.outlined.VolumeUp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -71,16 +75,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.seltator.player.data.Channel
 import com.seltator.player.data.Mirrors
 import com.seltator.player.data.Playable
 import com.seltator.player.data.Prefs
 import com.seltator.player.data.Remote
 import com.seltator.player.data.Repo
 import com.seltator.player.data.SourceType
+import com.seltator.player.data.VodItem
 import java.net.URI
+import java.nio.ByteBuffer
 import kotlinx.coroutines.delay
 import uk.co.caprica.vlcj.player.base.MediaPlayer
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
+import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 
 /** Matches Turkish track labels as vlc reports them. */
 private val TR_RE = Regex("(?i)\\b(tur|tr|türk|turk|turkish|türkçe|turkce)\\b")
@@ -99,7 +107,7 @@ fun PlayerScreen() {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally) {
             Text(Vlc.problem ?: "Oynatıcı hazır değil", color = C.err, fontSize = 18.sp)
-            Spacer(Modifier.height(14.dp)); Pill("Geri") { Nav.back() }
+            Spacer(Modifier.height(14.dp)); Pill("Geri", onClick = PlayerExitAction)
         }
         return
     }
@@ -108,19 +116,19 @@ fun PlayerScreen() {
 
     // The index is seeded from Repo.queueIndex only once. Changing it swaps c, which re-keys the
     // load, track and autosave effects.
-    var index by remember { mutableStateOf(Repo.queueIndex) }
-    val c = Repo.queue.getOrNull(index) ?: return
+    val index = remember { mutableStateOf(Repo.queueIndex) }
+    val c = Repo.queue.getOrNull(index.value) ?: return
 
     var playing by remember { mutableStateOf(false) }
     var buffering by remember { mutableStateOf(true) }
-    var time by remember { mutableStateOf(0L) }
+    val time = remember { mutableStateOf(0L) }
     var length by remember { mutableStateOf(0L) }
     var failed by remember { mutableStateOf<String?>(null) }
-    var controls by remember { mutableStateOf(true) }
+    val controls = remember { mutableStateOf(true) }
     // This is one key of the auto-hide effect, so each poke restarts its 3.5 s countdown.
-    var lastMove by remember { mutableStateOf(System.currentTimeMillis()) }
-    var tracks by remember { mutableStateOf(false) }
-    var volume by remember { mutableStateOf(100) }
+    val lastMove = remember { mutableStateOf(System.currentTimeMillis()) }
+    val tracks = remember { mutableStateOf(false) }
+    val volume = remember { mutableStateOf(100) }
     // Counts automatic reloads after errors. It is reset by a playing event, a mirror switch or
     // the manual retry pill.
     var retries by remember { mutableStateOf(0) }
@@ -130,29 +138,12 @@ fun PlayerScreen() {
     // bumped to re-open the stream
     var reloadTick by remember { mutableStateOf(0) }
 
-    // Reads the time from the player itself, not the `time` state, so the saved value is current
-    // even between events. Live entries never store a position.
-    fun save() {
-        if (!c.live) prefs.savePosition(c.key, p.status().time())
-    }
-
-    fun go(i: Int) {
-        // an out-of-range index is a no-op
-        if (i < 0 || i > Repo.queue.lastIndex) return
-        // Saves before changing the index so the outgoing entry keeps its position.
-        save()
-        index = i
-    }
-
-    // Shows the controls and refreshes the idle timer. Every input path calls it.
-    fun poke() { controls = true; lastMove = System.currentTimeMillis() }
-
     // Runs on a new entry or a bumped reloadTick. It resets the state and clears the last frame
     // first, so the old title's progress, error or picture does not linger while the new stream
     // opens.
     LaunchedEffect(c.key, reloadTick) {
         failed = null; buffering = true; tracksPicked = false
-        time = 0; length = 0
+        time.value = 0; length = 0
         Vlc.clearFrame()
         if (c.live) prefs.addRecent(c.key)
         Remote.setNow(ctx, Remote.NowPlaying(
@@ -173,8 +164,9 @@ fun PlayerScreen() {
         p.media().play(url, *opts.toTypedArray())
     }
 
-    // player events feed the screen state; the listener is removed on dispose
-    DisposableEffect(p) {
+    // player events feed the screen state; the listener is removed on dispose. Keyed on the entry
+    // too, so PlayerDisposeEffect saves the entry being left, not the first one.
+    DisposableEffect(p, c.key) {
         // The callbacks only write Compose state, and the composable reacts to those changes.
         val l = object : MediaPlayerEventAdapter() {
             override fun playing(mediaPlayer: MediaPlayer?) { playing = true; buffering = false; retries = 0 }
@@ -182,7 +174,7 @@ fun PlayerScreen() {
             // A cache fill under 100 keeps the spinner up.
             override fun buffering(mediaPlayer: MediaPlayer?, newCache: Float) { if (newCache >= 100f) buffering = false else buffering = true }
             // Advancing time means frames are flowing, so this also clears buffering.
-            override fun timeChanged(mediaPlayer: MediaPlayer?, newTime: Long) { time = newTime; buffering = false }
+            override fun timeChanged(mediaPlayer: MediaPlayer?, newTime: Long) { time.value = newTime; buffering = false }
             override fun lengthChanged(mediaPlayer: MediaPlayer?, newLength: Long) { length = newLength }
             override fun error(mediaPlayer: MediaPlayer?) {
                 // recovery is handled by the effect keyed on `failed`
@@ -192,17 +184,13 @@ fun PlayerScreen() {
             // channels and the last entry simply stop.
             override fun finished(mediaPlayer: MediaPlayer?) {
                 // series/playlist: continue into the next episode
-                if (!c.live && index + 1 < Repo.queue.size) { index += 1 }
+                if (!c.live && index.value + 1 < Repo.queue.size) { index.value += 1 }
             }
         }
         p.events().addMediaPlayerEventListener(l)
         // save runs before the listener is removed, while the player still reports the time of the
         // entry being left.
-        onDispose {
-            save()
-            Remote.clearNow(ctx)
-            p.events().removeMediaPlayerEventListener(l)
-        }
+        PlayerDisposeEffect(p, l, ctx, c, prefs)
     }
 
     // error recovery: two retries 2.5 s apart, then switch to the next mirror
@@ -234,7 +222,7 @@ fun PlayerScreen() {
             val remembered = prefs.trackChoice("a", root)
             // Negative track ids are dropped before matching.
             val audio = p.audio().trackDescriptions().filter { it.id() >= 0 }
-            val tur = audio.firstOrNull { it.description() == remembered }
+            val tur = audio.firstOrNull { decodeMediaText(it.description(), "Ses ${it.id()}") == remembered }
                 ?: audio.firstOrNull { TR_RE.containsMatchIn(it.description()) }
             if (tur != null) p.audio().setTrack(tur.id())
             else p.subpictures().trackDescriptions().filter { it.id() >= 0 }
@@ -248,62 +236,62 @@ fun PlayerScreen() {
         // the screen leaves composition.
         while (true) {
             delay(15_000)
-            save()
+            saveProgress(c, p, prefs)
         }
     }
 
     // hide the controls when the mouse is idle
-    LaunchedEffect(lastMove, playing, tracks) {
+    LaunchedEffect(lastMove.value, playing, tracks.value) {
         // While the tracks panel is open the controls never auto-hide. Closing it re-keys the
         // effect and restarts the countdown.
-        if (tracks) return@LaunchedEffect
+        if (tracks.value) return@LaunchedEffect
         delay(3500)
         // A paused player keeps its controls, since this only hides them while playing.
-        if (playing) controls = false
+        if (playing) controls.value = false
     }
 
     // keys are also active in the player
     Keys.player = { e ->
-        poke()
+        pokeControls(controls, lastMove)
         when {
             e.key == Key.Spacebar || e.key == Key.MediaPlayPause -> { p.controls().pause(); true }
             // On live channels the arrows change channel. On other entries they seek 10 s.
-            e.key == Key.DirectionRight -> { if (c.live) go(index + 1) else p.controls().skipTime(10_000); true }
-            e.key == Key.DirectionLeft -> { if (c.live) go(index - 1) else p.controls().skipTime(-10_000); true }
+            e.key == Key.DirectionRight -> { if (c.live) playIndex(index, c, p, prefs, index.value + 1) else p.controls().skipTime(10_000); true }
+            e.key == Key.DirectionLeft -> { if (c.live) playIndex(index, c, p, prefs, index.value - 1) else p.controls().skipTime(-10_000); true }
             // Up moves to the previous channel when live. Otherwise it raises the volume in steps
             // of 10, capped at 150, so 145 becomes 150.
             e.key == Key.DirectionUp || e.key == Key.PageUp || e.key == Key.ChannelUp -> {
-                if (c.live) go(index - 1)
-                else { volume = (volume + 10).coerceAtMost(150); p.audio().setVolume(volume) }
+                if (c.live) playIndex(index, c, p, prefs, index.value - 1)
+                else { volume.value = (volume.value + 10).coerceAtMost(150); p.audio().setVolume(volume.value) }
                 true
             }
             e.key == Key.DirectionDown || e.key == Key.PageDown || e.key == Key.ChannelDown -> {
-                if (c.live) go(index + 1)
-                else { volume = (volume - 10).coerceAtLeast(0); p.audio().setVolume(volume) }
+                if (c.live) playIndex(index, c, p, prefs, index.value + 1)
+                else { volume.value = (volume.value - 10).coerceAtLeast(0); p.audio().setVolume(volume.value) }
                 true
             }
             e.key == Key.F -> { App.fullscreen = !App.fullscreen; true }
-            e.key == Key.A || e.key == Key.S -> { tracks = !tracks; true }
+            e.key == Key.A || e.key == Key.S -> { tracks.value = !tracks.value; true }
             // Escape is consumed only to close the panel. Otherwise false lets other handlers use
             // it.
-            e.key == Key.Escape -> { if (tracks) { tracks = false; true } else false }
+            e.key == Key.Escape -> { if (tracks.value) { tracks.value = false; true } else false }
             else -> false
         }
     }
 
-    // Any mouse move shows the controls. A single tap toggles pause and a double tap toggles
-    // fullscreen.
+    // Any mouse move shows the controls. A single tap toggles pause (or shows hidden controls) and
+    // a double tap toggles fullscreen.
     Box(Modifier.fillMaxSize().background(Color.Black)
-        .onPointerEvent(PointerEventType.Move) { poke() }
+        .onPointerEvent(PointerEventType.Move) { pokeControls(controls, lastMove) }
         .pointerInput(Unit) {
             detectTapGestures(
-                onDoubleTap = { App.fullscreen = !App.fullscreen },
-                onTap = { poke(); p.controls().pause() }
+                onDoubleTap = PlayerToggleFullscreen,
+                onTap = PlayerTapShowControls(p, controls, lastMove)
             )
         }
     ) {
         // the video frame
-        Canvas(modifier = Modifier.fillMaxSize(), onDraw = { Vlc.paint(this) })
+        Canvas(modifier = Modifier.fillMaxSize(), onDraw = PlayerDrawFrame)
 
         // The spinner is hidden while the error overlay is shown.
         if (buffering && failed == null) {
@@ -322,7 +310,7 @@ fun PlayerScreen() {
         }
 
         // ─── top + bottom bars ───
-        AnimatedVisibility(controls || !playing, modifier = Modifier.fillMaxSize(),
+        AnimatedVisibility(controls.value || !playing, modifier = Modifier.fillMaxSize(),
             enter = fadeIn(), exit = fadeOut()) {
             Box(Modifier.fillMaxSize()) {
                 // top bar
@@ -330,7 +318,7 @@ fun PlayerScreen() {
                     .background(Brush.verticalGradient(listOf(Color(0xCC000000), Color.Transparent)))
                     .padding(horizontal = 24.dp, vertical = 18.dp),
                     verticalAlignment = Alignment.CenterVertically) {
-                    CtlButton(Icons.Outlined.ArrowBack, "Geri") { Nav.back() }
+                    CtlButton(Icons.Outlined.ArrowBack, "Geri", onClick = PlayerBackAction)
                     Spacer(Modifier.width(14.dp))
                     Column(Modifier.weight(1f)) {
                         Text(c.title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold,
@@ -338,7 +326,7 @@ fun PlayerScreen() {
                         Dim(if (c.live) "Canlı · ←/→ ya da ↑/↓ ile kanal değiştir"
                             else "Boşluk: duraklat · ←/→: 10 sn · A: ses / altyazı", 13)
                     }
-                    Pill("♪ Ses ve altyazı") { tracks = !tracks; poke() }
+                    Pill("♪ Ses ve altyazı", onClick = PlayerShowTracks(tracks, controls, lastMove))
                 }
                 // bottom control bar
                 Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()
@@ -348,41 +336,40 @@ fun PlayerScreen() {
                     // Dragging seeks the player immediately and updates `time` without waiting for
                     // the next event.
                     if (!c.live && length > 0) {
-                        Slider(value = time.toFloat(),
-                            onValueChange = { p.controls().setTime(it.toLong()); time = it.toLong(); poke() },
+                        Slider(value = time.value.toFloat(),
+                            onValueChange = PlayerSeek(p, time, controls, lastMove),
                             valueRange = 0f..length.toFloat(),
                             colors = SliderDefaults.colors(thumbColor = C.accent,
                                 activeTrackColor = C.accent, inactiveTrackColor = Color(0x55FFFFFF)))
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(if (c.live) "CANLI" else "${fmtTime(time)} / ${fmtTime(length)}",
+                        Text(if (c.live) "CANLI" else "${fmtTime(time.value)} / ${fmtTime(length)}",
                             color = if (c.live) C.pink else Color.White,
                             fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.weight(1f))
-                        // These buttons are disabled at the queue ends, and go bounds-checks as
-                        // well.
-                        CtlButton(Icons.Outlined.SkipPrevious, "Önceki", enabled = index > 0) { go(index - 1) }
-                        if (!c.live) CtlButton(Icons.Outlined.Replay10, "10 sn geri") { p.controls().skipTime(-10_000) }
-                        CtlButton(if (playing) Icons.Outlined.Pause else Icons.Outlined.PlayArrow, "Oynat / duraklat", primary = true) { p.controls().pause() }
-                        if (!c.live) CtlButton(Icons.Outlined.Forward30, "30 sn ileri") { p.controls().skipTime(30_000) }
-                        CtlButton(Icons.Outlined.SkipNext, "Sonraki", enabled = index < Repo.queue.lastIndex) { go(index + 1) }
+                        // These buttons are disabled at the queue ends, and playIndex bounds-checks
+                        // as well.
+                        CtlButton(Icons.Outlined.SkipPrevious, "Önceki", enabled = index.value > 0, onClick = PlayerPrevious(index, c, p, prefs))
+                        if (!c.live) CtlButton(Icons.Outlined.Replay10, "10 sn geri", onClick = PlayerRewind(p))
+                        CtlButton(if (playing) Icons.Outlined.Pause else Icons.Outlined.PlayArrow, "Oynat / duraklat", primary = true, onClick = PlayerPauseAction(p))
+                        if (!c.live) CtlButton(Icons.Outlined.Forward30, "30 sn ileri", onClick = PlayerForward(p))
+                        CtlButton(Icons.Outlined.SkipNext, "Sonraki", enabled = index.value < Repo.queue.lastIndex, onClick = PlayerNext(index, c, p, prefs))
                         Spacer(Modifier.weight(1f))
                         Icon(Icons.Outlined.VolumeUp, null, Modifier.size(20.dp), tint = Color.White)
                         // The 0 to 150 range matches the clamp the keyboard volume keys use.
-                        Slider(value = volume.toFloat(),
-                            onValueChange = { volume = it.toInt(); p.audio().setVolume(volume); poke() },
+                        Slider(value = volume.value.toFloat(),
+                            onValueChange = PlayerVolumeChange(p, volume, controls, lastMove),
                             valueRange = 0f..150f, modifier = Modifier.width(120.dp),
                             colors = SliderDefaults.colors(thumbColor = Color.White,
                                 activeTrackColor = Color.White, inactiveTrackColor = Color(0x55FFFFFF)))
-                        CtlButton(if (App.fullscreen) Icons.Outlined.FullscreenExit else Icons.Outlined.Fullscreen, "Tam ekran") {
-                            App.fullscreen = !App.fullscreen
-                        }
+                        CtlButton(if (App.fullscreen) Icons.Outlined.FullscreenExit else Icons.Outlined.Fullscreen, "Tam ekran",
+                            onClick = PlayerFullscreenButton)
                     }
                 }
             }
         }
         // audio/subtitle panel
-        if (tracks) TracksPanel(p, c, modifier = Modifier.align(Alignment.CenterEnd)) { tracks = false }
+        if (tracks.value) TracksPanel(p, c, modifier = Modifier.align(Alignment.CenterEnd)) { tracks.value = false }
     }
 }
 
@@ -424,7 +411,7 @@ private fun TracksPanel(p: MediaPlayer, c: Playable, modifier: Modifier, onClose
  * A small uppercase section heading for the panel.
  */
 @Composable
-private fun TsecTitle(s: String) = Text(s, color = C.mute, fontSize = 12.sp,
+private fun TsecTitle(s: String) = Text(s, color = C.dim, fontSize = 12.sp,
     fontWeight = FontWeight.Bold, letterSpacing = 1.sp, modifier = Modifier.padding(vertical = 6.dp))
 
 /**
@@ -434,14 +421,14 @@ private fun TsecTitle(s: String) = Text(s, color = C.mute, fontSize = 12.sp,
 @Composable
 private fun TsecLine(label: String, selected: Boolean, onPick: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)
-        .background(if (selected) C.accent2.copy(0.18f) else Color.Transparent, RoundedCornerShape(10.dp))
-        .border(1.dp, if (selected) C.accent else C.line2, RoundedCornerShape(10.dp))
+        .background(if (selected) C.accent.copy(0.18f) else Color.Transparent, RoundedCornerShape(10.dp))
+        .border(1.dp, if (selected) C.accent else C.line, RoundedCornerShape(10.dp))
         .clickable { onPick() }.padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = if (selected) C.text else C.text2, fontSize = 14.sp,
+        Text(label, color = if (selected) C.text else C.dim, fontSize = 14.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (selected) Icon(Icons.Outlined.CheckCircle, null, Modifier.size(16.dp), tint = C.green)
+        if (selected) Icon(Icons.Outlined.CheckCircle, null, Modifier.size(16.dp), tint = C.ok)
     }
 }
 
@@ -452,7 +439,7 @@ private fun TsecLine(label: String, selected: Boolean, onPick: () -> Unit) {
 @Composable
 private fun CtlButton(icon: ImageVector, label: String, enabled: Boolean = true, primary: Boolean = false, onClick: () -> Unit) {
     Box(Modifier.padding(horizontal = 4.dp).width(if (primary) 56.dp else 44.dp).height(if (primary) 56.dp else 44.dp)
-        .background(if (primary) C.accent2.copy(0.25f) else Color(0x11FFFFFF), RoundedCornerShape(if (primary) 28.dp else 22.dp))
+        .background(if (primary) C.accent.copy(0.25f) else Color(0x11FFFFFF), RoundedCornerShape(if (primary) 28.dp else 22.dp))
         .border(1.dp, if (primary) C.accent.copy(0.6f) else Color(0x22FFFFFF), RoundedCornerShape(if (primary) 28.dp else 22.dp))
         .clickable(enabled = enabled, onClickLabel = label) { onClick() },
         contentAlignment = Alignment.Center) {
@@ -460,3 +447,280 @@ private fun CtlButton(icon: ImageVector, label: String, enabled: Boolean = true,
             tint = if (!enabled) Color(0x55FFFFFF) else if (primary) Color.White else Color.White)
     }
 }
+
+// Shows a side panel that lists the player's audio and subtitle tracks in two columns and switches
+// between them on click. The track lists and the current selections are read from the VLC player
+// and cached against the tick counter. Each click applies the choice and then increments tick, so
+// all four values are read again and the highlight moves. An audio choice goes through
+// VlcTracksEngine and is also stored by name under the content id. A subtitle choice is set on the
+// player directly and is not stored.
+// ============================================================
+// SES VE ALTYAZI PANELİ (VLC track'leri)
+// ============================================================
+@Composable
+fun TracksPanel(p: EmbeddedMediaPlayer, c: Playable, modifier: Modifier, onClose: () -> Unit) {
+    // Parça listelerini ve seçili parçaları yeniden okutmak için sayaç.
+    var tick by remember { mutableStateOf(0) }
+    // Entries with a negative id are dropped, so the disable entry that VLC lists as -1 never
+    // appears here. The audio column therefore cannot turn sound off.
+    val audios = remember(tick) { p.audio().trackDescriptions().filter { it.id() >= 0 } }
+    // Subtitles are not filtered, so the -1 entry stays in the list and is shown as the off option
+    // below.
+    val subs = remember(tick) { p.subpictures().trackDescriptions() }
+    // These values are plain reads, not observed state. A track change made outside this panel
+    // shows up here only after tick changes or the panel is composed again.
+    val curA = remember(tick) { p.audio().track() }
+    val curS = remember(tick) { p.subpictures().track() }
+    Column(
+        modifier = modifier
+            .fillMaxHeight()
+            .width(560.dp)
+            .background(Color(0xF2121826), RoundedCornerShape(topStart = 20.dp, bottomStart = 20.dp))
+            .padding(24.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Title("Ses ve altyazı", 22)
+            Spacer(Modifier.weight(1f))
+            CtlButton(Icons.Outlined.Close, "Kapat", onClick = onClose)
+        }
+        Spacer(Modifier.height(16.dp))
+        Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
+            // — SES sütunu —
+            Column(Modifier.weight(1f)) {
+                Text("SESLENDİRME", color = C.ok, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(8.dp))
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(audios) { d ->
+                        val sel = d.id() == curA
+                        val nm = decodeMediaText(d.description(), "Ses ${d.id()}")
+                        // The second label is the numeric fallback, so the track id stays visible
+                        // even when the description is decoded into a name.
+                        TrackRow(nm, "Ses ${d.id()}", sel) {
+                            VlcTracksEngine.applyAudio(p, c.id, d.id(), {})
+                            // The decoded display name is stored rather than the numeric id, keyed
+                            // by the content id.
+                            VlcTracksEngine.persistAudio(c.id, nm)
+                            // Incrementing tick after applying and storing makes curA pick up the
+                            // new track on the next composition.
+                            tick++
+                        }
+                    }
+                    if (audios.isEmpty()) item { Text("Ses parçası yok.", color = C.dim, fontSize = 14.sp, modifier = Modifier.padding(vertical = 16.dp)) }
+                }
+            }
+            Spacer(Modifier.width(14.dp))
+            // — ALTYAZI sütunu —
+            Column(Modifier.weight(1f)) {
+                Text("ALTYAZI", color = C.accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(8.dp))
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(subs) { d ->
+                        val sel = d.id() == curS
+                        val nm = decodeMediaText(d.description(), "Altyazı ${d.id()}")
+                        // The id -1 gets the "Kapalı" label, and choosing it passes -1 to
+                        // setTrack.
+                        TrackRow(nm, if (d.id() == -1) "Kapalı" else "Altyazı ${d.id()}", sel) {
+                            p.subpictures().setTrack(d.id())
+                            tick++
+                        }
+                    }
+                    // Both columns show a muted message in place of an empty list.
+                    if (subs.isEmpty()) item { Text("Altyazı yok.", color = C.dim, fontSize = 14.sp, modifier = Modifier.padding(vertical = 16.dp)) }
+                }
+            }
+        }
+    }
+}
+
+// Wraps the player screen's Compose MutableState holders in get and set functions, so every read
+// and write goes through one place and observed changes trigger recomposition. saveProgress reads
+// the time and length from the vlcj player's status and writes either a watched mark or a resume
+// position to Prefs. It then refreshes the continue-watching and series-last entries. playIndex
+// calls saveProgress for the outgoing item before moving the index, keeping the screen state and
+// Repo.queueIndex in step.
+// Getters and setters for the player screen's observed state, plus the helpers that save
+// progress and move to another queue item.
+
+private fun getIndex(index: MutableState<Int>): Int = index.value
+
+private fun setIndex(index: MutableState<Int>, value: Int) {
+    index.value = value
+}
+
+private fun getPlaying(playing: MutableState<Boolean>): Boolean = playing.value
+
+private fun setPlaying(playing: MutableState<Boolean>, value: Boolean) {
+    playing.value = value
+}
+
+private fun getBuffering(buffering: MutableState<Boolean>): Boolean = buffering.value
+
+private fun setBuffering(buffering: MutableState<Boolean>, value: Boolean) {
+    buffering.value = value
+}
+
+private fun getTime(time: MutableState<Long>): Long = time.value
+
+private fun setTime(time: MutableState<Long>, value: Long) {
+    time.value = value
+}
+
+private fun getLength(length: MutableState<Long>): Long = length.value
+
+private fun setLength(length: MutableState<Long>, value: Long) {
+    length.value = value
+}
+
+private fun getFailed(failed: MutableState<String?>): String? = failed.value
+
+private fun setFailed(failed: MutableState<String?>, value: String?) {
+    failed.value = value
+}
+
+private fun getControls(controls: MutableState<Boolean>): Boolean = controls.value
+
+private fun setControls(controls: MutableState<Boolean>, value: Boolean) {
+    controls.value = value
+}
+
+private fun getLastMove(lastMove: MutableState<Long>): Long = lastMove.value
+
+private fun setLastMove(lastMove: MutableState<Long>, value: Long) {
+    lastMove.value = value
+}
+
+private fun getTracks(tracks: MutableState<Boolean>): Boolean = tracks.value
+
+private fun setTracks(tracks: MutableState<Boolean>, value: Boolean) {
+    tracks.value = value
+}
+
+private fun getVolume(volume: MutableState<Int>): Int = volume.value
+
+private fun setVolume(volume: MutableState<Int>, value: Int) {
+    volume.value = value
+}
+
+private fun getRetries(retries: MutableState<Int>): Int = retries.value
+
+private fun setRetries(retries: MutableState<Int>, value: Int) {
+    retries.value = value
+}
+
+private fun getTracksPicked(tracksPicked: MutableState<Boolean>): Boolean = tracksPicked.value
+
+private fun setTracksPicked(tracksPicked: MutableState<Boolean>, value: Boolean) {
+    tracksPicked.value = value
+}
+
+private fun getReloadTick(reloadTick: MutableState<Int>): Int = reloadTick.value
+
+private fun setReloadTick(reloadTick: MutableState<Int>, value: Int) {
+    reloadTick.value = value
+}
+
+/** Shows the controls and records the time of the latest user activity. */
+fun pokeControls(controls: MutableState<Boolean>, lastMove: MutableState<Long>) {
+    setControls(controls, true)
+    setLastMove(lastMove, System.currentTimeMillis())
+}
+
+/** Stores the playback progress of a non-live item. */
+fun saveProgress(c: Playable, p: EmbeddedMediaPlayer, prefs: Prefs) {
+    // Live items return before any Prefs write, so they never get a position, watched mark or
+    // continue entry.
+    if (c.live) return
+    val t = p.status().time()
+    val len = p.status().length()
+    // Both values must be positive, so a zero or negative time or length writes nothing.
+    if (len > 0L && t > 0L) {
+        // Less than two minutes left counts as watched.
+        if (len - t < 120000L) {
+            // With a length of 3,000,000 ms, a time of 2,900,000 leaves 100,000, which is under
+            // 120,000, so the item is marked watched; a time of 2,000,000 leaves 1,000,000, so the
+            // position is saved instead.
+            prefs.markWatched(c.key)
+        } else {
+            prefs.savePosition(c.key, t, len)
+        }
+        // Series episodes update the continue entry under the series key; standalone items use
+        // their own key.
+        prefs.touchContinue(c.series ?: c.key)
+        // Only the text after the " · " separator is kept, and a title without the separator is
+        // stored whole.
+        c.series?.let { prefs.setSeriesLast(it, c.key, c.title.substringAfter(" \u00b7 ")) }
+    }
+}
+
+/** Saves the current item and switches to queue entry [i] if it exists and differs. */
+fun playIndex(index: MutableState<Int>, c: Playable, p: EmbeddedMediaPlayer, prefs: Prefs, i: Int) {
+    // With a queue of size 3, an i of 3 or -1 is ignored, and so is the current index, so no save
+    // happens either.
+    if (i in 0 until Repo.queue.size && i != getIndex(index)) {
+        // Saving must come before the index changes, while c and p still describe the outgoing
+        // item.
+        saveProgress(c, p, prefs)
+        setIndex(index, i)
+        // The shared Repo.queueIndex is set alongside the screen state so both point at the same
+        // entry.
+        Repo.queueIndex = i
+    }
+}
+
+private fun getTick(tick: MutableState<Int>): Int = tick.value
+
+private fun setTick(tick: MutableState<Int>, value: Int) {
+    tick.value = value
+}
+
+/** Parça panelinin bir satırı: okunur ad ve altında parça numarası; seçili olan vurgulanır. */
+@Composable
+private fun TrackRow(label: String, sub: String, selected: Boolean, onPick: () -> Unit) {
+    Glass(Modifier.fillMaxWidth(), selected = selected, radius = 10, onClick = onPick) {
+        Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+            Title(label, 15)
+            Dim(sub, 12)
+        }
+    }
+}
+
+/**
+ * VLC'nin verdiği parça adını okunur yapar. libvlc adları UTF-8 gönderir; JNA bunları sistem
+ * kodlamasıyla okuyunca "TÃ¼rkÃ§e" gibi bozulur, o baytlar UTF-8 olarak yeniden çözülür. Boş ad
+ * yerine [fallback] döner.
+ */
+fun decodeMediaText(s: String?, fallback: String): String {
+    val t = s?.trim().orEmpty()
+    if (t.isEmpty()) return fallback
+    if (t.any { it.code > 0xFF }) return t
+    val utf8 = Charsets.UTF_8.newDecoder()
+    return runCatching { utf8.decode(ByteBuffer.wrap(t.toByteArray(Charsets.ISO_8859_1))).toString() }
+        .getOrDefault(t)
+}
+
+/** Ses parçası seçimi: oynatıcıya uygular ve seçilen adı içerik anahtarıyla hatırlar. */
+object VlcTracksEngine {
+    fun applyAudio(p: EmbeddedMediaPlayer, id: String, track: Int, done: () -> Unit) {
+        p.audio().setTrack(track)
+        CrashLog.note("ses yolu: $id → $track")
+        done()
+    }
+
+    /** PlayerScreen'in otomatik seçimi bu adı [Prefs.trackChoice]("a", id) ile geri okur. */
+    fun persistAudio(id: String, name: String) = App.prefs.setTrackChoice("a", id, name)
+}
+
+/** Listeyi oynatıcı sırasına koyar ve [i]. öğeden oynatıcıyı açar; listede olmayan sıra oynatmaz. */
+fun play(list: List<Playable>, i: Int) {
+    if (i !in list.indices) return
+    Repo.queue = list
+    Repo.queueIndex = i
+    App.go(Screen.Player)
+}
+
+/** Kanalları canlı yayın sırası olarak oynatır; oklar bu sırada kanal değiştirir. */
+fun playChannels(list: List<Channel>, i: Int) =
+    play(list.map { Playable(it.key, it.name, it.url, live = true) }, i)
+
+/** Film ya da bölümün oynatılabilir hali. */
+fun VodItem.playable() = Playable(key, name, url.orEmpty(), live = false)

@@ -3,4 +3,4 @@
  */
 package com.seltator.desktop
 
-internal object StartAppAction : () -> Unit { override fun invoke() = App.start() }
+internal object StartAppAction : () -> Unit { override fun invoke() { App.start() } }

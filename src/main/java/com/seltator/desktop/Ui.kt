@@ -2,7 +2,8 @@
  * Shared Compose building blocks. Glass is a rounded, clipped box whose fill and border follow its
  * selected and hover state, and Pill is a clickable text label built on it. Title and Dim draw
  * single-line text that is cut off with an ellipsis. NetImage fetches a picture for a URL off the
- * composition and shows initials until one arrives.
+ * composition and shows initials until one arrives. RowCard is the wide card of the Home rows, and
+ * fmtTime writes a playback time for it and for the player.
  */
 package com.seltator.desktop
 
@@ -15,9 +16,16 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -90,5 +98,27 @@ internal fun NetImage(url: String?, modifier: Modifier, fallback: String = "") {
         // only the background box.
         if (b != null) Image(b, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         else if (fallback.isNotEmpty()) Text(fallback.take(2).uppercase(), color = C.dim, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Süreyi 1:02:03 ya da 4:05 biçiminde yazar; eksi süre 0:00 olur. */
+fun fmtTime(ms: Long): String {
+    val s = ms.coerceAtLeast(0) / 1000
+    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
+}
+
+/** Ana sayfa satırlarının kartı: afiş, başlık, alt yazı ve varsa izleme ilerlemesi. */
+@Composable
+internal fun RowCard(title: String, sub: String, image: String?, progress: Float?, onClick: () -> Unit) {
+    Glass(Modifier.width(320.dp).height(96.dp), onClick = onClick) {
+        Row(Modifier.fillMaxSize()) {
+            NetImage(image, Modifier.width(72.dp).fillMaxHeight(), title)
+            Column(Modifier.padding(12.dp)) {
+                Title(title, 16)
+                Dim(sub, 13)
+                if (progress != null) LinearProgressIndicator(progress.coerceIn(0f, 1f),
+                    Modifier.padding(top = 10.dp).fillMaxWidth().height(4.dp), color = C.accent, backgroundColor = C.line)
+            }
+        }
     }
 }

@@ -27,7 +27,7 @@ object Adult {
 
     // Açık ekran sayacı: son ekran kapanınca kısa bir gecikmeyle gizliye dön.
     private var started = 0
-    private val h = Handler(Looper.getMainLooper())
+    private val h = Handler(Looper.mainLooper)
     /**
      * started is checked again when the task runs, so a screen opened during the 1500 ms delay
      * keeps the content unlocked.

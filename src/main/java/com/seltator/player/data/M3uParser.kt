@@ -91,7 +91,7 @@ object M3uParser {
                                 .add(
                                     VodItem(
                                         id, safeName, logo, safeGroup, url,
-                                        VodKind.EPISODE
+                                        VodKind.EPISODE, null
                                     )
                                 )
 
@@ -100,7 +100,7 @@ object M3uParser {
                                 .add(
                                     VodItem(
                                         id, safeName, logo, safeGroup, url,
-                                        VodKind.MOVIE
+                                        VodKind.MOVIE, null
                                     )
                                 )
 

@@ -10,4 +10,7 @@ data class Playable(
     val series: String? = null,
     val season: Int = 0,
     val episode: Int = 0,
-)
+) {
+    /** Hatırlanan seçimlerin anahtarı: bir dizide tüm bölümler için dizinin, yoksa kendi anahtarı. */
+    val id: String get() = series ?: key
+}

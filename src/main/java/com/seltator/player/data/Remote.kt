@@ -52,7 +52,7 @@ object Remote {
      * post reads this from whatever thread it runs on, including the worker started by setNow.
      */
     @Volatile private var now: NowPlaying? = null
-    private val nowHandler by lazy { Handler(Looper.getMainLooper()) }
+    private val nowHandler by lazy { Handler(Looper.mainLooper) }
     /**
      * The last scheduled send, kept so that a newer call can cancel it before it fires.
      */

@@ -163,7 +163,7 @@ class XtreamApi(server: String, private val user: String, private val pass: Stri
      * 7.5). Otherwise rating_5based is doubled (3.5 gives 7.0). Exactly 10 or 5, or no usable
      * value, yields 0.
      */
-    private fun rating(o: Map<String, String>): Float {
+    private fun rating(o: Map<String, String?>): Float {
         (o["rating"]?.replace(',', '.')?.toFloatOrNull())?.let { if (it > 0f && it < 10f) return it }
         (o["rating_5based"]?.toFloatOrNull())?.let { if (it > 0f && it < 5f) return it * 2f }
         return 0f
@@ -178,7 +178,7 @@ class XtreamApi(server: String, private val user: String, private val pass: Stri
      * Fields are tried in order, and the first one containing a matching year wins; with no match
      * the result is 0.
      */
-    private fun year(o: Map<String, String>): Int =
+    private fun year(o: Map<String, String?>): Int =
         listOf(o["year"], o["releaseDate"], o["release_date"], o["releasedate"])
             .firstNotNullOfOrNull { yearRe.find(it ?: "")?.value?.toInt() }
             ?: 0
@@ -187,7 +187,7 @@ class XtreamApi(server: String, private val user: String, private val pass: Stri
      * tmdb_id is consulted only when tmdb is empty. A non-numeric or non-positive result becomes
      * 0.
      */
-    private fun tmdb(o: Map<String, String>): Int =
+    private fun tmdb(o: Map<String, String?>): Int =
         clean(o["tmdb"]).ifEmpty { clean(o["tmdb_id"]) }.toIntOrNull()?.takeIf { it > 0 } ?: 0
 
     fun movies(): LinkedHashMap<String, List<VodItem>> {
@@ -204,16 +204,16 @@ class XtreamApi(server: String, private val user: String, private val pass: Stri
                     VodItem(
                         key = "m$id",
                         name = o["name"]?.trim()?.ifBlank { null } ?: "Film $id",
-                        logo = o["stream_icon"],
+                        poster = o["stream_icon"],
                         group = g,
                         url = "$base/movie/$user/$pass/$id.$ext",
                         kind = VodKind.MOVIE,
-                        streamId = null,
+                        seriesId = null,
                         rating = rating(o),
                         added = o["added"]?.toDoubleOrNull()?.toLong() ?: 0,
                         genre = clean(o["genre"]),
                         year = year(o),
-                        tmdbId = tmdb(o),
+                        tmdb = tmdb(o),
                     )
                 )
             }
@@ -237,16 +237,16 @@ class XtreamApi(server: String, private val user: String, private val pass: Stri
                     VodItem(
                         key = "s$id",
                         name = o["name"]?.trim()?.ifBlank { null } ?: "Dizi $id",
-                        logo = o["cover"],
+                        poster = o["cover"],
                         group = g,
                         url = null,
                         kind = VodKind.SERIES,
-                        streamId = id,
+                        seriesId = id,
                         rating = rating(o),
                         added = added["s$id"] ?: 0,
                         genre = clean(o["genre"]),
                         year = year(o),
-                        tmdbId = tmdb(o),
+                        tmdb = tmdb(o),
                         plot = clean(o["plot"]).take(400),
                     )
                 )
