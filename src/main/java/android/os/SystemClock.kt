@@ -1,12 +1,11 @@
 /*
- * Measures elapsed time from nanoTime differences, truncated to whole milliseconds, so 1,999,999
- * ns reads as 1.
+ * Measures elapsed time since boot from nanoTime, truncated to whole milliseconds, so 1,999,999
+ * ns reads as 1. The JVM's nanoTime is the monotonic clock, which on Linux and Windows counts from
+ * boot; License relies on it growing until the next boot, not restarting with the app.
  */
 package android.os
 
 object SystemClock {
-    private val startNanos = System.nanoTime()
-
-    /** Tiempo transcurrido en milisegundos desde la carga de esta clase (monótono). */
-    fun elapsedRealtime(): Long = (System.nanoTime() - startNanos) / 1_000_000
+    /** Tiempo transcurrido en milisegundos desde el arranque del equipo (monótono). */
+    fun elapsedRealtime(): Long = System.nanoTime() / 1_000_000
 }

@@ -95,7 +95,8 @@ fun BrowseScreen(kind: Kind) {
             val cell = remember(items, tick) { BrowseScreenGridItem(items, prefs, favTick) }
             LazyVerticalGrid(GridCells.Adaptive(170.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(count = items.size, key = { (items[it] as VodItem).key }, itemContent = cell)
+                // Called directly: the compiled composable piece can't be handed on as a function value.
+                items(count = items.size, key = { (items[it] as VodItem).key }) { cell(this, it) }
             }
         }
     }

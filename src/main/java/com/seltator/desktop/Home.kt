@@ -62,13 +62,14 @@ fun HomeScreen() {
         }
         if (cont.isNotEmpty()) {
             Section("İzlemeye devam et")
+            val content = remember(cont) { HomeItemContent(cont, prefs) }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Called directly: the compiled composable piece can't be handed on as a function value.
                 items(
                     count = cont.size,
                     key = HomeItemKey({ (it as VodItem).key }, cont),
                     contentType = HomeItemContentType(HomeItemsNoKey, cont),
-                    itemContent = HomeItemContent(cont, prefs),
-                )
+                ) { content(this, it) }
             }
         }
         if (recent.isNotEmpty()) {
