@@ -1,12 +1,14 @@
 package com.seltator
 
 import com.seltator.desktop.App
+import com.seltator.desktop.Screen
 import com.seltator.player.data.Remote
 import com.seltator.player.data.SourceConfig
 import com.seltator.player.data.SourceType
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,6 +85,9 @@ object Stubs {
 
     /** App.load as the program calls it, waited for. */
     fun load(cfg: SourceConfig) = runBlocking { App.load(cfg).join() }
+
+    /** The current screen, read on the UI thread, where App changes its screen stack. */
+    fun screen(): Screen = runBlocking(Dispatchers.Main) { App.screen }
 
     /** Waits (bounded) until [cond] holds. */
     fun waitFor(ms: Long = 20_000, what: String = "condition", cond: () -> Boolean) {

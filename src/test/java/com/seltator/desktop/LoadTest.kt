@@ -23,7 +23,7 @@ class LoadTest {
     private fun startApp(target: Screen) {
         App.reset(Screen.Start)
         StartAppAction()
-        Stubs.waitFor(30_000, "screen $target (now ${App.screen}, error ${App.error})") { App.screen == target }
+        Stubs.waitFor(30_000, "screen $target (now ${Stubs.screen()}, error ${App.error})") { Stubs.screen() == target }
     }
 
     @Test fun startGoesToSetupThenLoadsAssignedListToHome() {  // job 1
@@ -121,7 +121,7 @@ class LoadTest {
         Stubs.load(Stubs.xtream)
         val before = App.catalog
         HomeReloadSource()
-        Stubs.waitFor(what = "reload") { App.catalog == before + 1 && App.screen == Screen.Home }
+        Stubs.waitFor(what = "reload") { App.catalog == before + 1 && Stubs.screen() == Screen.Home }
         assertTrue(Repo.isLoadedFor(Stubs.xtream))
 
         val film = Repo.allMovies.first { it.key == "m2" }
