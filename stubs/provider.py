@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the IPTV provider (Xtream Codes style player_api.php, get.php,
 # xmltv.php and stream paths). Catalog and account come from provider.json;
-# every stream id serves media/sample.mp4 with HTTP Range support.
+# every stream id serves media/sample.mp4 with HTTP Range support; the /logo/<kind>/<id>.png
+# addresses it hands out serve the placeholder pictures logo/<kind>.png.
 import argparse, base64, json, os, time
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -61,6 +62,12 @@ class Handler(BaseHTTPRequestHandler):
             if sid not in self.ids(parts[1]):
                 return self.send(404, "Not found\n")
             self.media()
+        elif len(parts) == 4 and parts[1] == "logo" and parts[2] in ("live", "vod", "series"):
+            item = next((x for x in d[parts[2]] if f"{x['id']}.png" == parts[3]), None)
+            if not item or not item.get("logo"):
+                return self.send(404, "Not found\n")
+            with open(os.path.join(HERE, "logo", parts[2] + ".png"), "rb") as f:
+                self.send(200, f.read(), "image/png")
         else:
             self.send(404, "Not found\n")
 
