@@ -71,7 +71,7 @@ class JsonPrefs(private val file: File) : SharedPreferences {
         val tmp = File(file.parentFile, file.name + ".tmp")
         tmp.writeText(o.toString())
         // When the rename fails, the existing file is deleted and the rename is tried once more.
-        // Any exception makes save report false.
-        if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
+        // A second failed rename, like any exception, makes save report false.
+        if (!tmp.renameTo(file)) { file.delete(); check(tmp.renameTo(file)) }
     }.isSuccess
 }

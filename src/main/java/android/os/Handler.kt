@@ -22,13 +22,16 @@ class Handler(looper: Looper) {
 
     fun postDelayed(r: Runnable, ms: Long): Boolean {
         // lateinit lets the scheduled task reach its own future and remove it from pending when it
-        // fires.
+        // fires. The lock is held until f is assigned and listed, so a task that fires at once
+        // waits for it.
         lateinit var f: ScheduledFuture<*>
-        f = timer.schedule({
-            synchronized(pending) { pending[r]?.remove(f) }
-            SwingUtilities.invokeLater(r)
-        }, ms, TimeUnit.MILLISECONDS)
-        synchronized(pending) { pending.getOrPut(r) { mutableListOf() }.add(f) }
+        synchronized(pending) {
+            f = timer.schedule({
+                synchronized(pending) { pending[r]?.remove(f) }
+                SwingUtilities.invokeLater(r)
+            }, ms, TimeUnit.MILLISECONDS)
+            pending.getOrPut(r) { mutableListOf() }.add(f)
+        }
         return true
     }
 

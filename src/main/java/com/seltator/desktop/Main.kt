@@ -34,7 +34,6 @@ fun main() {
             onCloseRequest = ::exitApplication,
             state = win,
             title = "Seltator",
-            undecorated = App.fullscreen,
             onPreviewKeyEvent = { Keys.handle(it) },
             focusable = true,
         ) {

@@ -135,14 +135,14 @@ fun PlayerScreen() {
     // Ensures the automatic track choice runs once per opened stream, not on every play/pause
     // toggle.
     var tracksPicked by remember { mutableStateOf(false) }
-    // bumped to re-open the stream
-    var reloadTick by remember { mutableStateOf(0) }
+    // bumped to re-open the stream; each entry starts again at zero
+    var reloadTick by remember(c.key) { mutableStateOf(0) }
 
     // Runs on a new entry or a bumped reloadTick. It resets the state and clears the last frame
-    // first, so the old title's progress, error or picture does not linger while the new stream
-    // opens.
+    // first, so the old title's progress, error, play state or picture does not linger while the
+    // new stream opens.
     LaunchedEffect(c.key, reloadTick) {
-        failed = null; buffering = true; tracksPicked = false
+        failed = null; buffering = true; tracksPicked = false; playing = false
         time.value = 0; length = 0
         Vlc.clearFrame()
         if (c.live) prefs.addRecent(c.key)
@@ -394,15 +394,19 @@ private fun TracksPanel(p: MediaPlayer, c: Playable, modifier: Modifier, onClose
         TsecTitle("SES")
         if (audio.isEmpty()) Dim("Tek ses yolu var.", 13)
         audio.forEach { t ->
-            TsecLine(t.description(), false) { p.audio().setTrack(t.id()) }
+            TsecLine(t.description(), false) {
+                p.audio().setTrack(t.id())
+                VlcTracksEngine.persistAudio(c.id, decodeMediaText(t.description(), "Ses ${t.id()}"))
+            }
         }
         Spacer(Modifier.height(16.dp))
         TsecTitle("ALTYAZI")
         // The off row is marked selected when the current subtitle id matches no listed track.
-        // Picking it sets track -1.
-        TsecLine("Kapalı", selected = subs.none { p.subpictures().track() == it.id() }) { p.subpictures().setTrack(-1) }
+        // Picking it sets track -1. The id is kept as state, so the highlight follows a click.
+        var sub by remember(c.key) { mutableStateOf(p.subpictures().track()) }
+        TsecLine("Kapalı", selected = subs.none { sub == it.id() }) { p.subpictures().setTrack(-1); sub = -1 }
         subs.forEach { t ->
-            TsecLine(t.description(), selected = p.subpictures().track() == t.id()) { p.subpictures().setTrack(t.id()) }
+            TsecLine(t.description(), selected = sub == t.id()) { p.subpictures().setTrack(t.id()); sub = t.id() }
         }
     }
 }

@@ -1,9 +1,15 @@
 package com.seltator.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import com.seltator.Stubs
 import com.seltator.player.data.Playable
 import com.seltator.player.data.Repo
+import java.io.File
 import org.junit.Test
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
 import kotlin.test.*
@@ -88,6 +94,35 @@ class PlayerTest {
         PlayerDisposeEffect(p, l, App.ctx, live, prefs).dispose()
         assertFalse(App.fullscreen)
         Stubs.waitFor(5_000, "stop") { !p.status().isPlaying }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test fun screenResumesTheNextEntryAfterAReloadAndSavesItOnLeaving() {
+        Stubs.up()
+        val p = assertNotNull(player, Vlc.problem)
+        val gone = Playable("pt-x9", "pt-yok", "${Stubs.PROVIDER}/live/demo/demo/999.ts", live = true)
+        val film = Playable("pt-m2", "Dağ Yolu", url, live = false)
+        prefs.savePosition(film.key, 60_000, 300_000)
+        val log = File(App.ctx.dataDir, "oynatici.log")
+        fun opens() = log.takeIf { it.exists() }?.readLines()?.count { it.endsWith("· pt-yok") } ?: 0
+        val before = opens()
+        Repo.queue = listOf(gone, film)
+        Repo.queueIndex = 0
+        val scene = ImageComposeScene(640, 360) { PlayerScreen() }
+        fun frames(what: String, cond: () -> Boolean) = Stubs.waitFor(20_000, what) { scene.render(); cond() }
+        try {
+            // the channel fails and is reloaded once; → then moves on to the film, which resumes
+            frames("a reload") { opens() >= before + 2 }
+            Keys.player!!(KeyEvent(Key.DirectionRight, KeyEventType.KeyDown))
+            frames("the film") { Repo.queueIndex == 1 && p.status().isPlaying && p.status().time() > 0 }
+            assertTrue(p.status().time() >= 59_000, "started at ${p.status().time()}")
+            p.controls().setTime(120_000)
+            frames("the seek") { p.status().time() >= 120_000 }
+        } finally {
+            scene.close()
+            Keys.player = null
+        }
+        assertTrue(prefs.position(film.key) >= 120_000)  // leaving saves the entry being left
     }
 
     @Test fun autoplayAfterLoading() {

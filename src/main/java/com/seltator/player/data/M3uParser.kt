@@ -55,9 +55,10 @@ object M3uParser {
 
                 line.startsWith("#EXTINF") -> {
                     pendingAttrs = attrsOf(line)
-                    // Görünen ad, son tırnaktan sonraki ilk virgülden sonra gelir;
-                    // böylece tırnak içindeki virgüller (tvg-name="A, B") adı bölmez.
-                    val comma = line.indexOf(',', line.lastIndexOf('"').coerceAtLeast(0))
+                    // Görünen ad, son özniteliğin kapanış tırnağından sonraki ilk virgülden
+                    // sonra gelir; böylece tırnak içindeki virgüller (tvg-name="A, B") adı
+                    // bölmez, addaki tırnaklar da virgülü gizlemez.
+                    val comma = line.indexOf(',', attrRe.findAll(line).lastOrNull()?.range?.last ?: 0)
                     pendingTitle = if (comma >= 0) line.substring(comma + 1).trim()
                     else pendingAttrs["tvg-name"]
                     // A group from an earlier #EXTGRP line is dropped, so only one after this

@@ -231,8 +231,8 @@ object Remote {
         val id = identity(ctx)
         val body = JSONObject()
             .put("code", id.code).put("token", id.token).put("model", DeviceInfo.model)
-            .put("app", "1.0.0-windows").put("applied", prefs.remoteRev).put("error", prefs.remoteError ?: JSONObject.NULL)
-            .put("active", prefs.remoteActive ?: JSONObject.NULL).put("vc", 1).put("sdk", 0)
+            .put("app", BuildConfig.VERSION_NAME).put("applied", prefs.remoteRev).put("error", prefs.remoteError ?: JSONObject.NULL)
+            .put("active", prefs.remoteActive ?: JSONObject.NULL).put("vc", BuildConfig.VERSION_CODE).put("sdk", 0)
             .put("done", prefs.remoteCmdDone ?: JSONObject.NULL)
             .put("now", now?.let { n ->
                 JSONObject().put("t", n.title).put("k", n.kind)

@@ -279,7 +279,8 @@ object Repo {
         synchronized(shortEpgCache) {
             shortEpgCache[id]?.let { if (now - it.first < 10 * 60_000L) return it.second }
         }
-        val list = withContext(Dispatchers.IO) { runCatching { api.shortEpg(id) }.getOrElse { emptyList() } }
+        // A failed request is not cached, so the next call asks again.
+        val list = withContext(Dispatchers.IO) { runCatching { api.shortEpg(id) } }.getOrElse { return emptyList() }
         synchronized(shortEpgCache) { shortEpgCache[id] = now to list }
         return list
     }

@@ -143,7 +143,7 @@ class XtreamApi(server: String, private val user: String, private val pass: Stri
                         name = o["name"]?.trim()?.ifBlank { null } ?: "Kanal $id",
                         logo = o["stream_icon"]?.ifBlank { null },
                         group = g,
-                        url = "$base/live/$user/$pass/$id.$ext",
+                        url = "$base/live/${enc(user)}/${enc(pass)}/$id.$ext",
                         epgId = o["epg_channel_id"]?.ifBlank { null },
                         streamId = id,
                     )
@@ -206,7 +206,7 @@ class XtreamApi(server: String, private val user: String, private val pass: Stri
                         name = o["name"]?.trim()?.ifBlank { null } ?: "Film $id",
                         poster = o["stream_icon"],
                         group = g,
-                        url = "$base/movie/$user/$pass/$id.$ext",
+                        url = "$base/movie/${enc(user)}/${enc(pass)}/$id.$ext",
                         kind = VodKind.MOVIE,
                         seriesId = null,
                         rating = rating(o),
@@ -332,7 +332,7 @@ class XtreamApi(server: String, private val user: String, private val pass: Stri
                     title = e.optString("title").ifBlank { null } ?: "Bölüm ${e.optInt("episode_num", i + 1)}",
                     number = e.optInt("episode_num", i + 1),
                     season = e.optInt("season", seasonHint),
-                    url = "$base/series/$user/$pass/$id." + (e.optString("container_extension").ifBlank { null } ?: "mp4"),
+                    url = "$base/series/${enc(user)}/${enc(pass)}/$id." + (e.optString("container_extension").ifBlank { null } ?: "mp4"),
                 )
             )
         }

@@ -1,6 +1,7 @@
 package com.seltator.player.data
 
 import android.content.Context
+import android.content.JsonPrefs
 import com.seltator.Stubs
 import com.seltator.desktop.decodeMediaText
 import com.seltator.desktop.fmtTime
@@ -41,6 +42,10 @@ class DataRulesTest {
 
         prefs.setSeriesLast("dr-s", "ep5", "S1 E5 Ad")
         assertEquals("ep5" to "S1 E5 Ad", prefs.seriesLast("dr-s"))
+
+        // a save that cannot replace the file reports failure
+        val taken = kotlin.io.path.createTempDirectory().toFile().resolve("p.json").apply { mkdir(); resolve("x").writeText("") }
+        assertFalse(JsonPrefs(taken).edit().putLong("pos:$k", 1).commit())
     }
 
     @Test fun savedSourceKeepsItsBackups() {
