@@ -1,8 +1,5 @@
 package android.annotation
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
-
 /**
  * Shim für die Desktop-JVM: Ersatz für die Android-Annotation, damit Android-Code auf der JVM kompiliert.
  */

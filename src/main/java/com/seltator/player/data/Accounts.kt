@@ -9,7 +9,6 @@ package com.seltator.player.data
 
 import android.net.Uri
 import org.json.JSONObject
-import java.util.HashMap
 
 object Accounts {
     /**

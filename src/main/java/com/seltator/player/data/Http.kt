@@ -6,7 +6,6 @@
  */
 package com.seltator.player.data
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -14,7 +13,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
 
-@StabilityInferred(parameters = 1)
 object Http {
     const val UA = "SeltatorPlayer/1.0 (Android TV)"
 

@@ -5,15 +5,12 @@
  */
 package com.seltator.player.data
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.util.HashMap
 
 // Büyük JSON dizilerini bütün gövdeyi belleğe almadan öğe öğe işler.
-@StabilityInferred(parameters = 1)
 object Json {
 
     // Yalnızca üst düzeyde düz [{..},{..}] dizisi desteklenir; değilse değer atlanır.

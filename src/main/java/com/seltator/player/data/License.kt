@@ -7,12 +7,10 @@ package com.seltator.player.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
-import androidx.compose.runtime.internal.StabilityInferred
 import org.json.JSONObject
 
 // Sunucudan gelen lisans bilgisini saklar. now(): son bilinen sunucu saatinden
 // elapsedRealtime ile ilerler, böylece cihaz saatinin değiştirilmesi geri sayımı etkilemez.
-@StabilityInferred(parameters = 0)
 object License {
   private const val DAY = 86_400_000L
   private const val WARN_DAYS = 7

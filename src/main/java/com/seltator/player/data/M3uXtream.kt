@@ -12,9 +12,6 @@ import android.net.Uri
 
 import org.json.JSONObject
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Derives Xtream credentials (base URL + user + pass) from an M3U source:
  * from the playlist link itself, or from the stream URLs already present in

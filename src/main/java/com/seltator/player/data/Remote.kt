@@ -249,7 +249,7 @@ object Remote {
             // Bu cihazdaki listelerin hesap bilgileri.
             .put("subs", JSONObject().also { o ->
                 playlists(prefs).forEach { p ->
-                    com.seltator.player.data.Accounts.get(prefs, p.config)?.let { o.put(p.id, it.toJson()) }
+                    Accounts.get(prefs, p.config)?.let { o.put(p.id, it.toJson()) }
                 }
             })
 

@@ -14,10 +14,6 @@ import java.io.IOException
 import java.net.URLEncoder
 import java.util.Collections
 
-import kotlin.collections.LinkedHashMap
-import kotlin.comparisons.compareBy
-import kotlin.text.Charsets
-
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
