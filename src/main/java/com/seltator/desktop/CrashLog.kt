@@ -4,6 +4,7 @@
  */
 package com.seltator.desktop
 
+import com.seltator.player.BuildConfig
 import java.io.File
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -29,6 +30,6 @@ object CrashLog {
         // The size is checked before appending, so one entry can push the file past the cap until
         // the next write deletes it.
         if (f.length() > 512_000) f.delete() // sınırsız büyümesin
-        f.appendText("---- ${LocalDateTime.now()} 1.0.0-windows\n${t.stackTraceToString()}\n")
+        f.appendText("---- ${LocalDateTime.now()} ${BuildConfig.VERSION_NAME}\n${t.stackTraceToString()}\n")
     }
 }

@@ -187,10 +187,10 @@ class Prefs(ctx: Context) {
     // ── Codec + track choices ──────────────────────────────────────────
     /** Per-codec (mime) decoder choice; "auto" is stored as an absent key. */
     fun decoderMode(mime: String): String =
-        sp.getString("dec:$mime", "auto") ?: "auto"
+        sp.getString("dec:$mime", Codecs.AUTO) ?: Codecs.AUTO
     fun setDecoderMode(mime: String, mode: String) { sp.edit().apply {
         // "auto" deletes the key so that decoderMode's default returns "auto" again.
-        if (mode == "auto") remove("dec:$mime") else putString("dec:$mime", mode)
+        if (mode == Codecs.AUTO) remove("dec:$mime") else putString("dec:$mime", mode)
     }.apply() }
 
     /** Remembered track choice per track type and item key. */

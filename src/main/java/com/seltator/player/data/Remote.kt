@@ -232,7 +232,7 @@ object Remote {
         val body = JSONObject()
             .put("code", id.code).put("token", id.token).put("model", DeviceInfo.model)
             .put("app", BuildConfig.VERSION_NAME).put("applied", prefs.remoteRev).put("error", prefs.remoteError ?: JSONObject.NULL)
-            .put("active", prefs.remoteActive ?: JSONObject.NULL).put("vc", BuildConfig.VERSION_CODE).put("sdk", 0)
+            .put("active", prefs.remoteActive ?: JSONObject.NULL).put("vc", BuildConfig.VERSION_CODE).put("sdk", DeviceInfo.sdk)
             .put("done", prefs.remoteCmdDone ?: JSONObject.NULL)
             .put("now", now?.let { n ->
                 JSONObject().put("t", n.title).put("k", n.kind)
