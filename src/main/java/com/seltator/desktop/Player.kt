@@ -172,7 +172,7 @@ fun PlayerScreen() {
             override fun playing(mediaPlayer: MediaPlayer?) { playing = true; buffering = false; retries = 0 }
             override fun paused(mediaPlayer: MediaPlayer?) { playing = false }
             // A cache fill under 100 keeps the spinner up.
-            override fun buffering(mediaPlayer: MediaPlayer?, newCache: Float) { if (newCache >= 100f) buffering = false else buffering = true }
+            override fun buffering(mediaPlayer: MediaPlayer?, newCache: Float) { buffering = newCache < 100f }
             // Advancing time means frames are flowing, so this also clears buffering.
             override fun timeChanged(mediaPlayer: MediaPlayer?, newTime: Long) { time.value = newTime; buffering = false }
             override fun lengthChanged(mediaPlayer: MediaPlayer?, newLength: Long) { length = newLength }
@@ -448,7 +448,7 @@ private fun CtlButton(icon: ImageVector, label: String, enabled: Boolean = true,
         .clickable(enabled = enabled, onClickLabel = label) { onClick() },
         contentAlignment = Alignment.Center) {
         Icon(icon, null, Modifier.size(if (primary) 28.dp else 22.dp),
-            tint = if (!enabled) Color(0x55FFFFFF) else if (primary) Color.White else Color.White)
+            tint = if (!enabled) Color(0x55FFFFFF) else Color.White)
     }
 }
 

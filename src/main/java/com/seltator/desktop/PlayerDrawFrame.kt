@@ -15,9 +15,8 @@ import org.jetbrains.skia.Rect
 object PlayerDrawFrame : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
         val frame = Vlc.frame ?: return
-        val img = frame
-        val sw = img.width.toFloat()
-        val sh = img.height.toFloat()
+        val sw = frame.width.toFloat()
+        val sh = frame.height.toFloat()
         // Fit the frame inside the canvas, keeping its aspect ratio, and center it
         val s = min(scope.size.width / sw, scope.size.height / sh)
         // For example, a 1920x1080 frame on an 800x600 canvas gives s ≈ 0.4167, so it is drawn at
@@ -27,7 +26,7 @@ object PlayerDrawFrame : (DrawScope) -> Unit {
         val x = (scope.size.width - dw) / 2f
         val y = (scope.size.height - dh) / 2f
         scope.drawIntoCanvas {
-            it.nativeCanvas.drawImageRect(img, Rect.makeXYWH(x, y, dw, dh))
+            it.nativeCanvas.drawImageRect(frame, Rect.makeXYWH(x, y, dw, dh))
         }
     }
 }
