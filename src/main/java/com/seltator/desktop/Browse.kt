@@ -95,7 +95,7 @@ fun BrowseScreen(kind: Kind) {
             val cell = remember(items, tick) { BrowseScreenGridItem(items, prefs, favTick) }
             LazyVerticalGrid(GridCells.Adaptive(170.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                // Called directly: the compiled composable piece can't be handed on as a function value.
+                // Called directly: a composable class can't stand in for the item-content lambda.
                 items(count = items.size, key = { (items[it] as VodItem).key }) { cell(this, it) }
             }
         }

@@ -2,7 +2,7 @@
  * The Home screen: the active list's name, tiles for live TV, films, series, favourites and
  * search, the continue-watching row (App.prefs.continueKeys found among Repo's films and series)
  * and the recent channels row (App.prefs.recent through Repo.channel), plus reload, list picker,
- * adult filter and update actions. Every action is one of the Home* pieces. It recomposes on
+ * adult filter and update actions. Every action is one of the Home* objects. It recomposes on
  * App.catalog, so a reload or an adult toggle refreshes the rows.
  */
 package com.seltator.desktop
@@ -64,7 +64,7 @@ fun HomeScreen() {
             Section("İzlemeye devam et")
             val content = remember(cont) { HomeItemContent(cont, prefs) }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                // Called directly: the compiled composable piece can't be handed on as a function value.
+                // Called directly: a composable class can't stand in for the item-content lambda.
                 items(
                     count = cont.size,
                     key = HomeItemKey({ (it as VodItem).key }, cont),

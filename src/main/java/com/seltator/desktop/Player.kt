@@ -4,7 +4,7 @@
  * on the entry key and reloadTick, opens the stream, and a vlcj event listener feeds playing,
  * buffering, time, length and failure back into that state. Further effects retry and switch
  * mirrors, pick tracks automatically, save the position and hide idle controls. Keyboard, pointer
- * and on-screen buttons all go through the Player* pieces and the playIndex, pokeControls and
+ * and on-screen buttons all go through the Player* objects and the playIndex, pokeControls and
  * saveProgress helpers below. TracksPanel and the small styled helpers below draw the overlays.
  */
 package com.seltator.desktop
@@ -222,9 +222,9 @@ fun PlayerScreen() {
             val remembered = prefs.trackChoice("a", root)
             // Negative track ids are dropped before matching.
             val audio = p.audio().trackDescriptions().filter { it.id() >= 0 }
-            val tur = audio.firstOrNull { decodeMediaText(it.description(), "Ses ${it.id()}") == remembered }
+            val audioPick = audio.firstOrNull { decodeMediaText(it.description(), "Ses ${it.id()}") == remembered }
                 ?: audio.firstOrNull { TR_RE.containsMatchIn(it.description()) }
-            if (tur != null) p.audio().setTrack(tur.id())
+            if (audioPick != null) p.audio().setTrack(audioPick.id())
             else p.subpictures().trackDescriptions().filter { it.id() >= 0 }
                 .firstOrNull { TR_RE.containsMatchIn(it.description()) }
                 ?.let { p.subpictures().setTrack(it.id()) }
@@ -391,22 +391,22 @@ private fun TracksPanel(p: MediaPlayer, c: Playable, modifier: Modifier, onClose
         Spacer(Modifier.height(6.dp))
         Dim("Bir kez seçtiğin dil bu film / dizinin tamamında hatırlanır.", 13)
         Spacer(Modifier.height(14.dp))
-        TsecTitle("SES")
+        TrackSectionTitle("SES")
         if (audio.isEmpty()) Dim("Tek ses yolu var.", 13)
         audio.forEach { t ->
-            TsecLine(t.description(), false) {
+            TrackLine(t.description(), false) {
                 p.audio().setTrack(t.id())
                 VlcTracksEngine.persistAudio(c.id, decodeMediaText(t.description(), "Ses ${t.id()}"))
             }
         }
         Spacer(Modifier.height(16.dp))
-        TsecTitle("ALTYAZI")
+        TrackSectionTitle("ALTYAZI")
         // The off row is marked selected when the current subtitle id matches no listed track.
         // Picking it sets track -1. The id is kept as state, so the highlight follows a click.
         var sub by remember(c.key) { mutableStateOf(p.subpictures().track()) }
-        TsecLine("Kapalı", selected = subs.none { sub == it.id() }) { p.subpictures().setTrack(-1); sub = -1 }
+        TrackLine("Kapalı", selected = subs.none { sub == it.id() }) { p.subpictures().setTrack(-1); sub = -1 }
         subs.forEach { t ->
-            TsecLine(t.description(), selected = sub == t.id()) { p.subpictures().setTrack(t.id()); sub = t.id() }
+            TrackLine(t.description(), selected = sub == t.id()) { p.subpictures().setTrack(t.id()); sub = t.id() }
         }
     }
 }
@@ -415,7 +415,7 @@ private fun TracksPanel(p: MediaPlayer, c: Playable, modifier: Modifier, onClose
  * A small uppercase section heading for the panel.
  */
 @Composable
-private fun TsecTitle(s: String) = Text(s, color = C.dim, fontSize = 12.sp,
+private fun TrackSectionTitle(s: String) = Text(s, color = C.dim, fontSize = 12.sp,
     fontWeight = FontWeight.Bold, letterSpacing = 1.sp, modifier = Modifier.padding(vertical = 6.dp))
 
 /**
@@ -423,7 +423,7 @@ private fun TsecTitle(s: String) = Text(s, color = C.dim, fontSize = 12.sp,
  * icon, and the whole row is clickable.
  */
 @Composable
-private fun TsecLine(label: String, selected: Boolean, onPick: () -> Unit) {
+private fun TrackLine(label: String, selected: Boolean, onPick: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)
         .background(if (selected) C.accent.copy(0.18f) else Color.Transparent, RoundedCornerShape(10.dp))
         .border(1.dp, if (selected) C.accent else C.line, RoundedCornerShape(10.dp))
