@@ -1,7 +1,7 @@
 package android.annotation
 
 /**
- * Shim für die Desktop-JVM: Ersatz für die Android-Annotation, damit Android-Code auf der JVM kompiliert.
+ * Masaüstü JVM için Android ek açıklamasının karşılığı; Android kodu JVM'de de derlenir.
  */
 @Retention(AnnotationRetention.RUNTIME)
 annotation class SuppressLint(vararg val value: String)

@@ -8,27 +8,27 @@ package android.content
 import java.io.File
 
 /**
- * Shim für die Desktop-JVM: minimaler Ersatz für android.content.Context.
+ * Masaüstü JVM için android.content.Context'in en küçük karşılığı.
  */
 open class Context {
-    /** Benutzerverzeichnis der App (plattformunabhängiger „dataDir“ für Prefs und Cache). */
+    /** Uygulamanın kullanıcı klasörü (Prefs ve önbellek için platformdan bağımsız "dataDir"). */
     val dataDir: File = File(System.getenv("APPDATA") ?: System.getProperty("user.home"), "SeltatorPlayer").also { it.mkdirs() }
 
-    /** Auf JVM: das Context selbst. */
+    /** JVM'de Context'in kendisi. */
     open val applicationContext: Context get() = this
 
-    /** Ersatz für context.filesDir. */
+    /** context.filesDir karşılığı. */
     val filesDir: File get() = File(dataDir, "files").also { it.mkdirs() }
 
-    /** Ersatz für context.cacheDir. */
+    /** context.cacheDir karşılığı. */
     val cacheDir: File get() = File(dataDir, "cache").also { it.mkdirs() }
 
-    /** Auf der JVM gibt es keinen ContentResolver. */
+    /** JVM'de ContentResolver yoktur. */
     val contentResolver: Any? = null
 
     /**
-     * SharedPreferences mit JSON-Backend (eine Datei pro Prefs-Name unter dataDir/prefs).
-     * Werte persistieren so sitzungsübergreifend; [mode] wird ignoriert.
+     * JSON ile saklanan SharedPreferences (dataDir/prefs altında her Prefs adına bir dosya).
+     * Değerler böylece oturumlar arasında kalır; [mode] yok sayılır.
      */
     fun getSharedPreferences(name: String, mode: Int): SharedPreferences = synchronized(prefs) {
         // getOrPut runs under the lock, so each name's file is read only once and every caller

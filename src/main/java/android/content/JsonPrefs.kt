@@ -8,8 +8,8 @@ package android.content
 import java.io.File
 
 /**
- * SharedPreferences-Implementierung, die alle Werte als JSON-Objekt in einer Datei ablegt.
- * String-Sets werden als JSON-Arrays gespeichert.
+ * Tüm değerleri tek dosyada bir JSON nesnesi olarak saklayan SharedPreferences uygulaması.
+ * String kümeleri JSON dizisi olarak yazılır.
  */
 class JsonPrefs(private val file: File) : SharedPreferences {
     /**
@@ -19,7 +19,7 @@ class JsonPrefs(private val file: File) : SharedPreferences {
     private val map = HashMap<String, Any>()
 
     init {
-        // Fehler beim Lesen (fehlende oder kaputte Datei) führen zu leeren Prefs.
+        // Okuma hatası (eksik ya da bozuk dosya) boş Prefs verir.
         runCatching {
             if (file.exists()) {
                 val o = org.json.JSONObject(file.readText())
@@ -43,7 +43,7 @@ class JsonPrefs(private val file: File) : SharedPreferences {
     @Synchronized override fun getAll(): Map<String, *> = HashMap(map)
 
     override fun edit(): SharedPreferences.Editor = object : SharedPreferences.Editor {
-        // Ein null-Wert markiert einen zu entfernenden Schlüssel.
+        // null değer, silinecek bir anahtarı işaretler.
         private val put = HashMap<String, Any?>()
         private var clear = false
         override fun putString(key: String, v: String?) = apply { put[key] = v }
@@ -64,7 +64,7 @@ class JsonPrefs(private val file: File) : SharedPreferences {
         }
     }
 
-    /** Schreibt zuerst in eine .tmp-Datei und ersetzt dann die eigentliche Datei. */
+    /** Önce bir .tmp dosyasına yazar, sonra asıl dosyanın yerine koyar. */
     private fun save(): Boolean = runCatching {
         val o = org.json.JSONObject()
         map.forEach { (k, v) -> o.put(k, if (v is Set<*>) org.json.JSONArray(v.toList()) else v) }

@@ -5,8 +5,8 @@
 package android.content
 
 /**
- * Shim für die Desktop-JVM: Nachbildung der Android-Schnittstelle SharedPreferences.
- * Die Implementierung mit JSON-Backend ist [JsonPrefs].
+ * Masaüstü JVM için Android'in SharedPreferences arayüzünün karşılığı.
+ * JSON ile saklayan uygulaması [JsonPrefs]'tir.
  */
 interface SharedPreferences {
     /**

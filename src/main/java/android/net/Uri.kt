@@ -10,7 +10,7 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 
 /**
- * Subconjunto de android.net.Uri respaldado por java.net.URI.
+ * android.net.Uri'nin java.net.URI üzerine kurulu bir alt kümesi.
  */
 class Uri private constructor(private val raw: String, private val parsedUri: URI?) {
 

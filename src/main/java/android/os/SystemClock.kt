@@ -6,6 +6,6 @@
 package android.os
 
 object SystemClock {
-    /** Tiempo transcurrido en milisegundos desde el arranque del equipo (monótono). */
+    /** Bilgisayar açıldığından beri geçen süre, milisaniye olarak (monoton). */
     fun elapsedRealtime(): Long = System.nanoTime() / 1_000_000
 }
