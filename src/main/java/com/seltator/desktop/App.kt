@@ -111,7 +111,7 @@ object App {
         }
     }
 
-    /** JVM -Datlasya.autoplay=live:3 (kanal) veya movie:5 (film). "kind:index". */
+    /** JVM -Dseltator.autoplay=live:3 (kanal) veya movie:5 (film). "kind:index". */
     private fun autoplay() {
         val v = System.getProperty("seltator.autoplay") ?: return
         // "movie:5" gives 5. A missing or non-numeric suffix gives 0.
